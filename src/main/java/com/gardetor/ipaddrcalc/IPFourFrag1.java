@@ -34,13 +34,13 @@ public class IPFourFrag1 extends Fragment {
         EditText prefixTextView;
         private String lvlOneLabel;
         private int bitsToBeAssigned;
-        private NetAddress_V4 ipv4addr;
+        private NetAddressV4 ipv4addr;
         EditText prefixEditText;
         EditText exampleEditText;
         EditText rangeEditText;
         EditText hostEditText;
         EditText maskEditText;
-        private NetAddress_V4 exampleAddr;
+        private NetAddressV4 exampleAddr;
 
 
         /**
@@ -72,10 +72,10 @@ public class IPFourFrag1 extends Fragment {
             // Without arguments an empty address string is passed on as-is.
             if (getArguments() != null) {
                 String mParam1 = getArguments().getString(ARG_PARAM1);
-                ipv4addr = new NetAddress_V4(mParam1);
+                ipv4addr = new NetAddressV4(mParam1);
             }
             else {
-                ipv4addr = new NetAddress_V4("");
+                ipv4addr = new NetAddressV4("");
             }
         }
 
@@ -92,7 +92,7 @@ public class IPFourFrag1 extends Fragment {
             // the view existed.
             if(savedInstanceState != null){
                 String addr = savedInstanceState.getString("ADDRESS");
-                ipv4addr = new NetAddress_V4(addr);
+                ipv4addr = new NetAddressV4(addr);
             }
 
             // Set before the watcher below is attached, so this does not trigger updateMask; the
@@ -279,7 +279,7 @@ public class IPFourFrag1 extends Fragment {
         public void setAddr(String mParam1) {
             // The address is kept even if the view does not exist yet; onCreateView displays it
             // later.
-            ipv4addr = new NetAddress_V4(mParam1);
+            ipv4addr = new NetAddressV4(mParam1);
             if(prefixTextView != null) {
                 prefixTextView.setText(ipv4addr.getNetPrefix().getIPAddressAsString());
             }

@@ -3,6 +3,7 @@ package com.gardetor.ipaddrcalc;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -123,7 +124,7 @@ public class IPSixPlannerActivity extends AppCompatActivity implements IPFragmen
 
                 Intent intent = new Intent(this, IPFourPlannerActivity.class);
                 String message = "something to be shared";
-                intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, message);
+                intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
                 startActivity(intent);
                 // Finishing removes this planner, so Back does not return to it from the IPv4
                 // planner.

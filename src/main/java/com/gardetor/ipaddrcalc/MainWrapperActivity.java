@@ -3,6 +3,7 @@ package com.gardetor.ipaddrcalc;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.AlarmClock;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ public class MainWrapperActivity extends AppCompatActivity {
     public void callIPSixActivity(String msg) {
         Intent intent = new Intent(this, IPSixPlannerActivity.class);
         String message = msg;
-        intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, message);
+        intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
         startActivity(intent);
         // Finishing keeps this wrapper off the back stack, so Back from the planner does not
         // return to it.
@@ -45,7 +46,7 @@ public class MainWrapperActivity extends AppCompatActivity {
     private void callIPFourActivity(String msg) {
         Intent intent = new Intent(this, IPFourPlannerActivity.class);
         String message = msg;
-        intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, message);
+        intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
