@@ -162,12 +162,14 @@ public class IPSixFrag0 extends Fragment {
 
         ipv6EditText.addTextChangedListener(new TextWatcher() {
             int lastIndex = 0;
+            boolean typed;  // one character typed, not a whole address set by Random or Clear
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
                 // store index of last ':'
                 lastIndex = s.toString().lastIndexOf(":");
+                typed = count == 0 && after == 1;
             }
 
             @Override
@@ -181,7 +183,7 @@ public class IPSixFrag0 extends Fragment {
                 int count = countMatches(str);
 
                 // Add ':' automatically between 4-char groups
-                if (s.length() == (lastIndex + 5) && count < 7 && !s.toString().endsWith(":")) {
+                if (typed && s.length() == (lastIndex + 5) && count < 7 && !s.toString().endsWith(":")) {
                     // Appending here fires this watcher again. The endsWith(":") check stops that
                     // second pass from adding another colon. lastIndex is -1 when there is no
                     // colon yet, so "2001" (length 4 = -1 + 5) becomes "2001:". Limiting count to

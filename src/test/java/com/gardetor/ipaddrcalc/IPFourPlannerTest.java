@@ -3,6 +3,7 @@ package com.gardetor.ipaddrcalc;
 import static com.gardetor.ipaddrcalc.Launch.app;
 import static com.gardetor.ipaddrcalc.Launch.page;
 import static com.gardetor.ipaddrcalc.Launch.text;
+import static com.gardetor.ipaddrcalc.Launch.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,24 +48,19 @@ public class IPFourPlannerTest {
         ((SeekBar) select.findViewById(R.id.maskSeekBar)).setProgress(mask);
     }
 
-    private String[] results() {
-        int[] ids = {R.id.maskTextView, R.id.netTextView, R.id.hostTextView, R.id.startTextView,
-                R.id.endTextView, R.id.broadcastTextView, R.id.notesTextView};
-        String[] texts = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            texts[i] = text(select, ids[i]);
-        }
-        return texts;
+    private String results() {
+        return texts(select, R.id.maskTextView, R.id.netTextView, R.id.hostTextView, R.id.startTextView,
+                R.id.endTextView, R.id.broadcastTextView, R.id.notesTextView);
     }
 
     @Test
     public void selectPageShowsTheSubnetOfTheAddress() {
         set("10.1.2.3", 20);
         assertEquals(String.join("|", "255.255.240.0", "10.1.0.0/20", "4,094", "10.1.0.1", "10.1.15.254",
-                "10.1.15.255", "This is a private use IPv4 address."), String.join("|", results()));
+                "10.1.15.255", "This is a private use IPv4 address."), results());
         set("127.0.0.1", 8);
         assertEquals(String.join("|", "255.0.0.0", "127.0.0.0/8", "N/A", "N/A", "N/A", "N/A",
-                "This is a loopback IPv4 address."), String.join("|", results()));
+                "This is a loopback IPv4 address."), results());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.gardetor.ipaddrcalc.Launch.IPV6;
 import static com.gardetor.ipaddrcalc.Launch.app;
 import static com.gardetor.ipaddrcalc.Launch.page;
 import static com.gardetor.ipaddrcalc.Launch.text;
+import static com.gardetor.ipaddrcalc.Launch.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,14 +48,9 @@ public class IPSixPlannerTest {
         ((SeekBar) select.findViewById(R.id.maskSeekBar)).setProgress(mask);
     }
 
-    private String[] results() {
-        int[] ids = {R.id.fullTextView, R.id.compressedTextView, R.id.netTextView, R.id.hostTextView,
-                R.id.startTextView, R.id.endTextView, R.id.broadcastTextView, R.id.notesTextView};
-        String[] texts = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            texts[i] = text(select, ids[i]);
-        }
-        return texts;
+    private String results() {
+        return texts(select, R.id.fullTextView, R.id.compressedTextView, R.id.netTextView, R.id.hostTextView,
+                R.id.startTextView, R.id.endTextView, R.id.broadcastTextView, R.id.notesTextView);
     }
 
     @Test
@@ -63,13 +59,17 @@ public class IPSixPlannerTest {
         assertEquals(String.join("|", "2001:0db8:0000:0000:0000:0000:0000:0001", "2001:db8::1",
                 "2001:db8::/64", activity.getString(R.string.very_large_num), "2001:db8::",
                 "2001:db8::ffff:ffff:ffff:ffff", "ff02::1:ff00:1",
-                "An IPv6 Global Unicast address reserved for documentation."), String.join("|", results()));
+                "An IPv6 Global Unicast address reserved for documentation."), results());
         type("2001:db8::1", 120);
         assertEquals("256", text(select, R.id.hostTextView));
         assertEquals("2001:db8::ff", text(select, R.id.endTextView));
 
         address.setError(null);
-        address.setText("2001:db8:");
+        address.setText("");
+        for (char c : "2001db8g:".toCharArray()) {
+            address.append(String.valueOf(c));
+        }
+        assertEquals("2001:db8:", address.getText().toString());
         assertNotNull(address.getError());
         assertEquals("2001:db8::1", text(select, R.id.compressedTextView));
     }
@@ -104,7 +104,9 @@ public class IPSixPlannerTest {
         int global = Integer.parseInt(random(R.id.globalRadioButton, "").substring(0, 1), 16);
         assertTrue(global == 2 || global == 3);
         assertTrue(random(R.id.uniqueRadioButton, "").startsWith("fd"));
-        assertTrue(random(R.id.linkRadioButton, "").startsWith("fe80:0000:0000:0000:"));
+        for (int i = 0; i < 8; i++) {
+            assertTrue(random(R.id.linkRadioButton, "").startsWith("fe80:0000:0000:0000:"));
+        }
         assertTrue(random(R.id.linkRadioButton, "00:11:22:33:44:55").endsWith(":0211:22ff:fe33:4455"));
 
         EditText mac = select.findViewById(R.id.macEditText);

@@ -57,4 +57,13 @@ final class Launch {
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
+
+    /** The texts of the views, joined by '|'. */
+    static String texts(View root, int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) {
+            sb.append(sb.length() > 0 ? "|" : "").append(text(root, id));
+        }
+        return sb.toString();
+    }
 }

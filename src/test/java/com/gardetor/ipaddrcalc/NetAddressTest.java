@@ -8,18 +8,21 @@ import org.junit.Test;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.function.Consumer;
 
 /**
  * The address rules that the pages rest on.
  */
 public class NetAddressTest {
 
-    private static void rejects(String address) {
-        try {
-            new NetAddressV6(address);
-            fail(address);
-        } catch (NumberFormatException expected) {
-            // the page shows the message on the field
+    private static void rejects(Consumer<String> parser, String... inputs) {
+        for (String input : inputs) {
+            try {
+                parser.accept(input);
+                fail(input);
+            } catch (NumberFormatException expected) {
+                // the page shows the message on the field
+            }
         }
     }
 
@@ -30,10 +33,8 @@ public class NetAddressTest {
         assertEquals(IPAddressUtilities.DEFAULT_IP6_MASK_LENGTH, a.getPrefixLen());
         assertEquals(0, new NetAddressV6("::/0").getPrefixLen());
         assertEquals("1:2:3:4:5:6:7:0", new NetAddressV6("1:2:3:4:5:6:7::/128").getAddressCompressed());
-        for (String bad : new String[]{"", "2001:db8:", ":1::", "1::2::3", "12345::", "g::", "1:2:3:4:5:6:7",
-                "1:2:3:4:5:6:7:8:9", "1:2:3:4::5:6:7:8", "::/129", "::/-1", "::/x", "::/1/2", "1[01::", "1]::"}) {
-            rejects(bad);
-        }
+        rejects(NetAddressV6::new, "", "2001:db8:", ":1::", "1::2::3", "12345::", "g::", "1:2:3:4:5:6:7",
+                "1:2:3:4:5:6:7:8:9", "1:2:3:4::5:6:7:8", "::/129", "::/-1", "::/x", "::/1/2", "1[01::", "1]::");
     }
 
     @Test
@@ -94,14 +95,7 @@ public class NetAddressTest {
         assertEquals("2001:db8::fdee:ddff:fecc:bbaa",
                 a.getEUI64InterfaceID(new MACAddress("ff:ee:dd:cc:bb:aa").toEUI64()).getAddressCompressed());
         assertEquals("ff:ee:dd:cc:bb:0a", new MACAddress("FF:EE:DD:CC:BB:A").toString());
-        for (String bad : new String[]{"00:11:22:33:44", "00:11:22:33:44:55:66", "00:11:22:33:44:100", "00:11:22:33:44:zz"}) {
-            try {
-                new MACAddress(bad);
-                fail(bad);
-            } catch (NumberFormatException expected) {
-                // the page shows the message on the MAC field
-            }
-        }
+        rejects(MACAddress::new, "00:11:22:33:44", "00:11:22:33:44:55:66", "00:11:22:33:44:100", "00:11:22:33:44:zz");
     }
 
     @Test
@@ -132,14 +126,7 @@ public class NetAddressTest {
         assertEquals("0.0.0.0", new NetAddressV4("10.1.2.3/0").getMaskAsString());
         assertEquals("255.255.255.255", new NetAddressV4("10.1.2.3/32").getMaskAsString());
         assertEquals(IPAddressUtilities.DEFAULT_IP4_ADDR_STR, new NetAddressV4("").getIPAddressAsString());
-        for (String bad : new String[]{"1.2.3/24", "1.2.3.4", "1.2.3.256/24", "1.2.3.4/33", "1.2.3.x/8"}) {
-            try {
-                new NetAddressV4(bad);
-                fail(bad);
-            } catch (NumberFormatException expected) {
-                // not an address
-            }
-        }
+        rejects(NetAddressV4::new, "1.2.3/24", "1.2.3.4", "1.2.3.256/24", "1.2.3.4/33", "1.2.3.x/8");
     }
 
     @Test
