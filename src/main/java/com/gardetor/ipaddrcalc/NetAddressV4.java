@@ -68,7 +68,7 @@ class NetAddressV4 {
      */
     NetAddressV4 createSubnet(int id, int bits) {
         int value = 0;
-        for (char b : maskIP(bytes, getMask())) {
+        for (char b : getNetPrefix().bytes) {
             value = (value << 8) | b;
         }
         value |= id << (32 - prefixLen - bits);
