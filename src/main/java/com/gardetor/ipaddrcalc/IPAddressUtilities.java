@@ -204,8 +204,9 @@ final class IPAddressUtilities {
         int uStart = sb.indexOf("x");
         if (uStart > 0) {
             sb.insert(uStart, "<font color=red>");
-            // Find the first padding index.
-            int wEnd = Math.min(sb.indexOf("0", uStart), sb.indexOf("]"));
+            // Find the first padding index, or the ']' when no '0' follows the subnet bits.
+            int zero = sb.indexOf("0", uStart);
+            int wEnd = (zero < 0) ? sb.indexOf("]") : Math.min(zero, sb.indexOf("]"));
             if (wEnd > 0) sb.insert(wEnd, "</font>");
         }
         return sb.toString();

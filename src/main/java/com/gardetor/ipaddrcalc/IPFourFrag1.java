@@ -138,7 +138,7 @@ public class IPFourFrag1 extends Fragment {
             });
 
             // Attached before updateMask runs, so the setProgress in updateSeekers fires this
-            // listener and fills in the result fields.
+            // listener whenever the progress changes.
             leftSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -166,11 +166,15 @@ public class IPFourFrag1 extends Fragment {
 
         private void updateMask() {
 
-                // For example /24 leaves 30 - 24 = 6 bits to divide into subnets.
-                bitsToBeAssigned = PREFIX_30 - ipv4addr.getPrefixLen();
+                // For example /24 leaves 30 - 24 = 6 bits to divide into subnets; /31 and /32 leave
+                // none.
+                bitsToBeAssigned = Math.max(PREFIX_30 - ipv4addr.getPrefixLen(), 0);
                 free.setText(String.valueOf(bitsToBeAssigned));
 
             updateSeekers();
+            // The seek bar's listener does not fire when its progress stays the same, for example
+            // for a new address of the same prefix length.
+            updateDescription();
         }
 
         private void readPreferences() {
@@ -228,7 +232,7 @@ public class IPFourFrag1 extends Fragment {
 
             // Network and broadcast addresses are not usable hosts, e.g. /27 gives 2^5 - 2 = 30
             // and /30 gives 2.
-            int hosts = (int) Math.pow(2,32-exampleAddr.getPrefixLen()) - 2;
+            long hosts = (long) Math.pow(2,32-exampleAddr.getPrefixLen()) - 2;
             hostEditText.setText(String.format(Locale.US,"%d",hosts));
 
             maskEditText.setText(exampleAddr.getMaskAsString());

@@ -193,10 +193,11 @@ public class IPSixFrag0 extends Fragment {
                 }
                 try {
                     maskLen = maskSeekBar.getProgress();
-                    // If parsing fails, ipv6addr keeps its previous value, but maskLen has already
-                    // been updated from the seek bar.
+                    // If parsing fails, ipv6addr is cleared, so updateNetFields shows the text as
+                    // invalid.
                     ipv6addr = new NetAddressV6(s.toString() + "/" + maskLen);
                 } catch (NumberFormatException e) {
+                    ipv6addr = null;
                     ipv6EditText.setError(e.getMessage());
                 }
                 updateNetFields();
@@ -249,7 +250,8 @@ public class IPSixFrag0 extends Fragment {
                     ipv6addr = new NetAddressV6(ipv6EditText.getText().toString() + "/"
                             + maskLen);
                 } catch (NumberFormatException e) {
-                    // invalid string to subnet so ignore mask change
+                    // the text does not parse, so there is no address for this mask
+                    ipv6addr = null;
                 }
 
                 updateNetFields();
@@ -289,12 +291,14 @@ public class IPSixFrag0 extends Fragment {
                     // mode.
                     randomIP_str = IPAddressUtilities.generateRandomAddress(mac, radioButton.getText().toString());
                 } catch (NoSuchAlgorithmException | IllegalArgumentException nsae) {
-                    // On failure randomIP_str stays null and the address field is still
-                    // overwritten below.
+                    // On failure randomIP_str stays null and the address field is left as it
+                    // was.
                     Toast.makeText(getActivity(), nsae.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
-                ipv6EditText.setText(randomIP_str);
+                if (randomIP_str != null) {
+                    ipv6EditText.setText(randomIP_str);
+                }
 
             }
         });
@@ -375,7 +379,7 @@ public class IPSixFrag0 extends Fragment {
         // The mask label follows the seek bar even when the address is invalid.
         maskTextView.setText(String.format(Locale.US,"%d", maskSeekBar.getProgress()));
 
-        if (isValid(ipv6addr, maskLen)) {
+        if (ipv6addr != null && isValid(ipv6addr, maskLen)) {
             int subnetError = isUnicast(ipv6addr.getAddressCompressed(), maskLen);
             if (subnetError == 0) {
                 mListener.onValidAddressSet(ipv6addr.getAddressCompressed() + "/" + maskLen);
@@ -456,7 +460,10 @@ public class IPSixFrag0 extends Fragment {
 
     private String getSharableText() {
         // Reads the strings cached by the most recent valid pass of updateNetFields, not the
-        // current text field.
+        // current text field. Text that does not parse leaves no address to share.
+        if (ipv6addr == null) {
+            return "No valid address\n" + String.format(Locale.US, "\n\n%s\n", getString(R.string.copyright_message));
+        }
         String addrString = String.format(Locale.US, "IPv6 Address (Extended) = %s\n",
                 ipv6addr.getAddressFull())
                 + String.format(Locale.US, "IPv6 Address (Compressed) = %s\n",

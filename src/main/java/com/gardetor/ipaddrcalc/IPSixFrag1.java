@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.gardetor.ipaddrcalc.custom_views.ValueDisplay;
 
+import java.math.BigInteger;
 import java.util.Locale;
 
 /**
@@ -178,6 +179,9 @@ public class IPSixFrag1 extends Fragment {
         bitsToBeAssigned = 64 - ipv6addr.getPrefixLen();
         free.setText(String.valueOf(bitsToBeAssigned));
         updateSeekers();
+        // The seek bar listeners do not fire when the split stays the same, for example for a new
+        // address of the same prefix length.
+        updateDescription();
     }
 
     private void readPreferences() {
@@ -247,7 +251,7 @@ public class IPSixFrag1 extends Fragment {
         // Each level spans 0 to 2^bits - 1; for example, 4 bits gives 0 to 15. Levels with no bits
         // are left out.
         if (u > 0) {
-            int uRange = (int) Math.pow(2, u) - 1;
+            BigInteger uRange = BigInteger.ONE.shiftLeft(u).subtract(BigInteger.ONE);
             toDisplay += String.format(Locale.US, "%s = 0 to %d",
                     lvlOneLabel, uRange);
         }
@@ -256,7 +260,7 @@ public class IPSixFrag1 extends Fragment {
             toDisplay += "\n";
         }
         if (v > 0) {
-            int vRange = (int) Math.pow(2, v) - 1;
+            BigInteger vRange = BigInteger.ONE.shiftLeft(v).subtract(BigInteger.ONE);
             toDisplay += String.format(Locale.US, "%s = 0 to %d",
                     lvlTwoLabel, vRange);
         }
@@ -264,7 +268,7 @@ public class IPSixFrag1 extends Fragment {
             toDisplay += "\n";
         }
         if (i > 0) {
-            int wRange = (int) Math.pow(2, i) - 1;
+            BigInteger wRange = BigInteger.ONE.shiftLeft(i).subtract(BigInteger.ONE);
             toDisplay += String.format(Locale.US, "%s = 0 to %d",
                     lvlThreeLabel, wRange);
         }
@@ -312,8 +316,8 @@ public class IPSixFrag1 extends Fragment {
 
     /**
      * Before the view exists, only the address is stored, and it is shown when the view is built.
-     * Once the view exists, setText fires the watcher, which recomputes the free bits and resets
-     * the seek bars.
+     * Once the view exists, setText fires the watcher, which recomputes the free bits, resets
+     * the seek bars and updates the results.
      */
     public void setAddr(String mParam1) {
         ipv6addr = new NetAddressV6(mParam1);

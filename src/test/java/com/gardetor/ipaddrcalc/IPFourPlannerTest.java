@@ -112,5 +112,9 @@ public class IPFourPlannerTest {
         subnet = page(activity, 1);
         assertEquals("192.168.0.0/22", text(subnet, R.id.netPrefixTextView));
         assertEquals("192.168.[000000xx.xx000000]/26", text(subnet, R.id.prefixEditText));
+
+        set("10.1.2.3", 22);
+        subnet = page(activity, 1);
+        assertEquals("10.1.[000000xx.xx000000]/26", text(subnet, R.id.prefixEditText));
     }
 }

@@ -71,7 +71,11 @@ public class IPSixPlannerTest {
         }
         assertEquals("2001:db8:", address.getText().toString());
         assertNotNull(address.getError());
-        assertEquals("2001:db8::1", text(select, R.id.compressedTextView));
+        assertEquals("N/A", text(select, R.id.compressedTextView));
+
+        // Recreated, as on rotation, while the text does not parse.
+        activity = Launch.controller.recreate().get();
+        assertEquals("N/A", text(page(activity, 0), R.id.compressedTextView));
     }
 
     @Test
@@ -145,5 +149,10 @@ public class IPSixPlannerTest {
         assertEquals("2001:db8:aaa0::/44", text(subnet, R.id.netPrefixTextView));
         assertEquals("2001:0db8:aaa[xxxx:xxxxxxzzzzzzzzzz]::/64", text(subnet, R.id.prefixEditText));
         assertTrue(text(subnet, R.id.exampleEditText).matches("2001:0db8:aaa\\[[01]{4}:[01]{16}]::/64\n= 2001:db8:aaa.:.{1,4}::/64"));
+
+        page(activity, 0);
+        address.setText("2001:db8:bbbb::");
+        subnet = page(activity, 1);
+        assertEquals("2001:0db8:bbb[xxxx:xxxxxxzzzzzzzzzz]::/64", text(subnet, R.id.prefixEditText));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: starts the app as Android does, through MainWrapperActivity's launcher intent,
@@ -20,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 final class Launch {
     static final String IPV4 = "com.gardetor.ipaddrcalc.IPFourPlannerActivity";
     static final String IPV6 = "com.gardetor.ipaddrcalc.IPSixPlannerActivity";
+
+    /** The controller of the planner that follow started last. */
+    static ActivityController<? extends AppCompatActivity> controller;
 
     private Launch() {
     }
@@ -36,8 +40,9 @@ final class Launch {
     }
 
     static AppCompatActivity follow(Intent intent) throws Exception {
-        AppCompatActivity activity = Robolectric.buildActivity(Class.forName(intent.getComponent()
-                .getClassName()).asSubclass(AppCompatActivity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent()
+                .getClassName()).asSubclass(AppCompatActivity.class), intent).setup();
+        AppCompatActivity activity = controller.get();
         idle();
         return activity;
     }

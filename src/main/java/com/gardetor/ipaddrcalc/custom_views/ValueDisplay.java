@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.gardetor.ipaddrcalc.R;
 
+import java.math.BigInteger;
+
 /**
  * Compound view showing a label, a bit count and the matching 2^bits value, with both numbers
  * read-only.
@@ -50,7 +52,7 @@ public class ValueDisplay extends LinearLayout {
     public void setBitValue(int bitValue) {
         bitsEditText.setText(String.valueOf(bitValue));
         // Units are 2^bits, shown as 0 when no bits are set
-        int units = (bitValue == 0) ? 0 : (int) Math.pow(2, bitValue);
+        BigInteger units = (bitValue == 0) ? BigInteger.ZERO : BigInteger.ONE.shiftLeft(bitValue);
         // For example, 8 bits gives 256.
         unitsEditText.setText(String.valueOf(units));
     }
