@@ -29,7 +29,7 @@ final class IPAddressUtilities {
     /**
      * These status codes are passed to IPFragmentListener.onInvalidAddressSet.
      */
-    static final int ADDRESS_VLAID = 0;
+    static final int ADDRESS_VALID = 0;
     static final int ADDRESS_MASK_TOO_LONG = 1;
     static final int ADDRESS_INVALID = 2;
 

@@ -279,7 +279,7 @@ public class IPFourFrag0 extends Fragment {
      * @return True if the IP address is valid, false otherwise
      */
     private boolean isValid(char[] ipAddress, int maskLen) {
-        boolean special = false;    // true if the address is usable
+        boolean valid = false;    // true if the address is usable
 
         notes = getNotes(true);
         if (maskLen == 32) {
@@ -293,13 +293,13 @@ public class IPFourFrag0 extends Fragment {
                     break;
                 case 10: // [10.x.x.x/n]
                     notes.append("This is a private use IPv4 address.");
-                    special = true;
+                    valid = true;
                     break;
                 case 172: // [172.(16-31).x.x/n]
                     if (ipAddress[1] >= 16 && ipAddress[1] < 32 && maskLen >= 12) {
                         notes.append("This is a private use IPv4 address.");
                     }
-                    special = true;
+                    valid = true;
                     break;
                 case 192: // [192.(168).x.x/n]
                     if (ipAddress[1] == 88 && ipAddress[2] == 99 && maskLen >= 24) {
@@ -307,24 +307,24 @@ public class IPFourFrag0 extends Fragment {
                     } else if (ipAddress[1] == 168 && maskLen >= 16) {
                         notes.append("This is a private use IPv4 address.");
                     }
-                    special = true;
+                    valid = true;
                     break;
                 case 169: // [169.(254).x.x/n]
                     if (ipAddress[1] == 254 && maskLen >= 16) {
                         notes.append("This is a Link Local IPv4 address.");
                     }
-                    special = true;
+                    valid = true;
                     break;
                 case 127:   // [127.x.x.x/n]
                     notes.append("This is a loopback IPv4 address.");
                     break;
                 default:
-                    special = true;
+                    valid = true;
                     break;
 
             }
         }
-        return special;
+        return valid;
     }
 
     private int isUnicast(char[] ipAddress, int maskLen) {
@@ -334,7 +334,7 @@ public class IPFourFrag0 extends Fragment {
         if (octet0 == 0 || octet0 == 127 || octet0 >= 224) {
             retValue = IPAddressUtilities.ADDRESS_INVALID;  // NOT Unicast Space.
         } else {
-            retValue = (maskLen >= 30) ? IPAddressUtilities.ADDRESS_MASK_TOO_LONG : IPAddressUtilities.ADDRESS_VLAID;
+            retValue = (maskLen >= 30) ? IPAddressUtilities.ADDRESS_MASK_TOO_LONG : IPAddressUtilities.ADDRESS_VALID;
         }
 
         return retValue;
@@ -355,7 +355,7 @@ public class IPFourFrag0 extends Fragment {
         if (context instanceof IPFragmentListener) {
             mListener = (IPFragmentListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement FragmentFourListener");
+            throw new RuntimeException(context.toString() + " must implement IPFragmentListener");
         }
     }
 

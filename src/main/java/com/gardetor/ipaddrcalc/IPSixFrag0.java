@@ -555,7 +555,7 @@ public class IPSixFrag0 extends Fragment {
         // updateNetFields reports to this listener on every change, so a host that does not
         // implement it is rejected here.
         if (!(context instanceof IPFragmentListener)) {
-            throw new RuntimeException(context.toString() + " must implement FragmentListener");
+            throw new RuntimeException(context.toString() + " must implement IPFragmentListener");
         }
         mListener = (IPFragmentListener) context;
     }

@@ -217,25 +217,25 @@ public class IPSixFrag1 extends Fragment {
         }
 
         String ws = lvlThreeValue.getBitValue();
-        int i;
+        int w;
         if (ws.trim().isEmpty()) {
-            i = 0;
+            w = 0;
         } else {
-            i = Integer.parseInt(ws);
+            w = Integer.parseInt(ws);
         }
         // There is one character per bit: x for the first level, y for the second, z for the
         // third. They are appended after the prefix.
         String pattern = IPAddressUtilities.getNChar(u, "x") +
                 IPAddressUtilities.getNChar(v, "y") +
-                IPAddressUtilities.getNChar(i, "z");
+                IPAddressUtilities.getNChar(w, "z");
         // plain pattern address
         String s = IPAddressUtilities.formatIPv6Address(ipv6addr.getNetPrefixAsString()
                 + pattern, ipv6addr.getPrefixLen());
         // colourized
         String subAddrFormat = IPAddressUtilities.colourizeV6Address(s);
         prefixEditText.setText(Html.fromHtml(subAddrFormat));
-        // generate random binary string of U + V + I and insert into routing prefix
-        String randBinaryStr = IPAddressUtilities.generateRandomIDs(new int[]{u, v, i});
+        // generate random binary string of U + V + W and insert into routing prefix
+        String randBinaryStr = IPAddressUtilities.generateRandomIDs(new int[]{u, v, w});
         String binaryNetPrefix = IPAddressUtilities.formatIPv6Address
                 (ipv6addr.getNetPrefixAsString() + randBinaryStr, ipv6addr.getPrefixLen());
         // generate hexadecimal version
@@ -256,7 +256,7 @@ public class IPSixFrag1 extends Fragment {
                     lvlOneLabel, uRange);
         }
         // Line breaks go only between two levels that are both shown.
-        if (u > 0 && (v > 0 || i > 0)) {
+        if (u > 0 && (v > 0 || w > 0)) {
             toDisplay += "\n";
         }
         if (v > 0) {
@@ -264,11 +264,11 @@ public class IPSixFrag1 extends Fragment {
             toDisplay += String.format(Locale.US, "%s = 0 to %d",
                     lvlTwoLabel, vRange);
         }
-        if (v > 0 && i > 0) {
+        if (v > 0 && w > 0) {
             toDisplay += "\n";
         }
-        if (i > 0) {
-            BigInteger wRange = BigInteger.ONE.shiftLeft(i).subtract(BigInteger.ONE);
+        if (w > 0) {
+            BigInteger wRange = BigInteger.ONE.shiftLeft(w).subtract(BigInteger.ONE);
             toDisplay += String.format(Locale.US, "%s = 0 to %d",
                     lvlThreeLabel, wRange);
         }
