@@ -156,7 +156,7 @@ final class IPAddressUtilities {
                 // sb back into 8-character pieces.
                 sb.append(String.format("%8s", Integer.toBinaryString(d)).replace(' ', '0'));
             }
-            String rpx = getNChar(diff, "x");
+            String rpx = getNChar(diff, LEVEL_1_LABEL);
             // sb starts at octet idxFirst, so the offset is taken within that octet. For prefixLen
             // 22 this is 6, and characters 6 to 9 become "xxxx".
             int idxStart = (prefixLen % 8);
@@ -201,7 +201,7 @@ final class IPAddressUtilities {
      */
     static String colourizeV4Address(String str) {
         StringBuilder sb = new StringBuilder(str);
-        int uStart = sb.indexOf("x");
+        int uStart = sb.indexOf(LEVEL_1_LABEL);
         if (uStart > 0) {
             sb.insert(uStart, "<font color=red>");
             // Find the first padding index, or the ']' when no '0' follows the subnet bits.

@@ -65,10 +65,10 @@ public class IPFourFrag0 extends Fragment {
 
         final int DEFAULT_MASK_LENGTH = 24;
         if (savedInstanceState != null) {
-            ipAddress[0] = (char) savedInstanceState.getInt("OCTET_0");
-            ipAddress[1] = (char) savedInstanceState.getInt("OCTET_1");
-            ipAddress[2] = (char) savedInstanceState.getInt("OCTET_2");
-            ipAddress[3] = (char) savedInstanceState.getInt("OCTET_3");
+            ipAddress[0] = (char) savedInstanceState.getInt(NetAddressV4.OCTET_0);
+            ipAddress[1] = (char) savedInstanceState.getInt(NetAddressV4.OCTET_1);
+            ipAddress[2] = (char) savedInstanceState.getInt(NetAddressV4.OCTET_2);
+            ipAddress[3] = (char) savedInstanceState.getInt(NetAddressV4.OCTET_3);
         }
         maskLen = DEFAULT_MASK_LENGTH;
         mask = new char[]{'\u00FF', '\u00FF', '\u00FF', '\u0000'};
@@ -118,10 +118,10 @@ public class IPFourFrag0 extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putInt("OCTET_0", ipAddress[0]);
-        savedInstanceState.putInt("OCTET_1", ipAddress[1]);
-        savedInstanceState.putInt("OCTET_2", ipAddress[2]);
-        savedInstanceState.putInt("OCTET_3", ipAddress[3]);
+        savedInstanceState.putInt(NetAddressV4.OCTET_0, ipAddress[0]);
+        savedInstanceState.putInt(NetAddressV4.OCTET_1, ipAddress[1]);
+        savedInstanceState.putInt(NetAddressV4.OCTET_2, ipAddress[2]);
+        savedInstanceState.putInt(NetAddressV4.OCTET_3, ipAddress[3]);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -172,7 +172,7 @@ public class IPFourFrag0 extends Fragment {
         if (isValid(netID, maskLen)) {
             // subnet id fall into 'public unicast space'?
             int subnetError = isUnicast(netID, maskLen);
-            if (subnetError == 0) {
+            if (subnetError == IPAddressUtilities.ADDRESS_VALID) {
                 // No error
                 mListener.onValidAddressSet(netID_str);
             } else {

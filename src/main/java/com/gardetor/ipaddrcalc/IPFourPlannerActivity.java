@@ -3,6 +3,7 @@ package com.gardetor.ipaddrcalc;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -33,7 +34,7 @@ public class IPFourPlannerActivity extends AppCompatActivity implements IPFragme
         // replaces frag1 with the recreated one.
         frag0 = new IPFourFrag0();
         // Default address shown until the select page reports one.
-        frag1 = IPFourFrag1.newInstance("192.168.1.1/24");
+        frag1 = IPFourFrag1.newInstance(IPAddressUtilities.DEFAULT_IP4_ADDR_STR);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -105,7 +106,7 @@ public class IPFourPlannerActivity extends AppCompatActivity implements IPFragme
         switch (item.getItemId()) {
             case R.id.menu_item_switch:
                 Intent intent = new Intent(this, IPSixPlannerActivity.class);
-                intent.putExtra("android.intent.extra.alarm.MESSAGE", "something to be shared");
+                intent.putExtra(AlarmClock.EXTRA_MESSAGE, "something to be shared");
                 startActivity(intent);
                 // Finishing keeps only one planner activity on the back stack.
                 finish();
@@ -142,7 +143,7 @@ public class IPFourPlannerActivity extends AppCompatActivity implements IPFragme
         addressErrorValue = err;
         if(frag1 != null) {
             // The Subnet tab falls back to the default address while the entered one is invalid.
-            frag1.setAddr("192.168.1.1/24");
+            frag1.setAddr(IPAddressUtilities.DEFAULT_IP4_ADDR_STR);
         }
     }
 

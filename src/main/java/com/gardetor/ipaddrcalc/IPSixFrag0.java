@@ -124,7 +124,7 @@ public class IPSixFrag0 extends Fragment {
             startingAddress = savedInstanceState.getString("ADDRESS");
         } else {
             // saved state does not exist, so this is initial creation
-            maskLen = 64;
+            maskLen = IPAddressUtilities.DEFAULT_IP6_MASK_LENGTH;
             // 64 matches the seek bar's starting progress set below.
             startingAddress = NetAddressV6.getRandomGlobalUnicastAddress().getAddressCompressed();
         }
@@ -154,8 +154,8 @@ public class IPSixFrag0 extends Fragment {
 
         maskSeekBar = (SeekBar) fragView.findViewById(R.id.maskSeekBar);
         // 128 is the IPv6 address length in bits, so the seek bar covers prefixes /0 to /128.
-        maskSeekBar.setMax(128);
-        maskSeekBar.setProgress(64);
+        maskSeekBar.setMax(IPAddressUtilities.MAX_IP6_MASK_LENGTH);
+        maskSeekBar.setProgress(IPAddressUtilities.DEFAULT_IP6_MASK_LENGTH);
         CheckBox stepCheckBox = (CheckBox) fragView.findViewById(R.id.stepCheckBox);
         // Starts with the coarse step of 4. The step checkbox switches between 4 and 1.
         seekStepSize = seekLargeStep;
@@ -310,7 +310,7 @@ public class IPSixFrag0 extends Fragment {
                 // just reset ipv6EditText to force new event to update all fields etc.
                 ipv6EditText.setText(NetAddressV6.getRandomGlobalUnicastAddress().getAddressCompressed());
                 // 64 is a multiple of both step sizes, so rounding leaves it unchanged.
-                maskSeekBar.setProgress(64);
+                maskSeekBar.setProgress(IPAddressUtilities.DEFAULT_IP6_MASK_LENGTH);
                 macEditText.setText("");
             }
         });
@@ -381,7 +381,7 @@ public class IPSixFrag0 extends Fragment {
 
         if (ipv6addr != null && isValid(ipv6addr, maskLen)) {
             int subnetError = isUnicast(ipv6addr.getAddressCompressed(), maskLen);
-            if (subnetError == 0) {
+            if (subnetError == IPAddressUtilities.ADDRESS_VALID) {
                 mListener.onValidAddressSet(ipv6addr.getAddressCompressed() + "/" + maskLen);
             } else {
                 // warn user of possible error
@@ -425,9 +425,9 @@ public class IPSixFrag0 extends Fragment {
             notesTextView.setText(getNotes(false));
 
         } else {
-            // An invalid address sends the listener the same code 2 that isUnicast uses for
-            // multicast or link-local addresses.
-            mListener.onInvalidAddressSet(2);
+            // An invalid address sends the listener the same ADDRESS_INVALID code that isUnicast
+            // uses for multicast or link-local addresses.
+            mListener.onInvalidAddressSet(IPAddressUtilities.ADDRESS_INVALID);
             fullTextView.setText(R.string.not_applicable);
             compressedTextView.setText(R.string.not_applicable);
             netTextView.setText(R.string.not_applicable);
@@ -442,20 +442,21 @@ public class IPSixFrag0 extends Fragment {
 
     /**
      * Generates a warning code that can be displayed on the main activity:
-     * 2 for multicast or link-local, 1 for a mask of 64 or longer, 0 otherwise.
+     * ADDRESS_INVALID for multicast or link-local, ADDRESS_MASK_TOO_LONG for a mask of 64 or
+     * longer, ADDRESS_VALID otherwise.
      */
     private int isUnicast(String ipaddr, int mask) {
         /* Check if the IP is a multicast or link-local */
         if (ipaddr.toLowerCase().startsWith("ff") || ipaddr.toLowerCase().startsWith("fe8")) {
-            return 2;
+            return IPAddressUtilities.ADDRESS_INVALID;
         }
 
-        // Any mask of 64 or more returns 1, including a single-host /128, unless the multicast or
-        // link-local test above already returned 2.
-        if (mask >= 64) {
-            return 1;
+        // Any mask of 64 or more returns ADDRESS_MASK_TOO_LONG, including a single-host /128,
+        // unless the multicast or link-local test above already returned ADDRESS_INVALID.
+        if (mask >= IPAddressUtilities.PREFIX_64) {
+            return IPAddressUtilities.ADDRESS_MASK_TOO_LONG;
         }
-        return 0;
+        return IPAddressUtilities.ADDRESS_VALID;
     }
 
     private String getSharableText() {
@@ -492,12 +493,12 @@ public class IPSixFrag0 extends Fragment {
         // "::1" count as valid only with a 128-bit mask.
         if (addrString.equals(":")) {
             valid = false;
-        } else if (addrString.equals("::") && maskLen == 128) {
+        } else if (addrString.equals("::") && maskLen == IPAddressUtilities.MAX_IP6_MASK_LENGTH) {
             valid = true;
             notes.append("An IPv6 address representing 'Any' or 'Unknown' address.");
         } else if (addrString.equals("::")) {
             valid = false;
-        } else if (addrString.equals("::1") && maskLen == 128) {
+        } else if (addrString.equals("::1") && maskLen == IPAddressUtilities.MAX_IP6_MASK_LENGTH) {
             valid = true;
             notes.append("An IPv6 loopback address.");
         } else if (addrString.equals("::1")) {
@@ -511,22 +512,22 @@ public class IPSixFrag0 extends Fragment {
         } else if (addrString.startsWith("fe80")) {
             valid = true;
             notes.append("An IPv6 Link Local address.");
-        } else if (addrString.equals("ff02::1") && maskLen == 128) {
+        } else if (addrString.equals("ff02::1") && maskLen == IPAddressUtilities.MAX_IP6_MASK_LENGTH) {
             valid = true;
             notes.append("An IPv6 'All Nodes on the link' multicast address.");
-        } else if (addrString.equals("ff02::2") && maskLen == 128) {
+        } else if (addrString.equals("ff02::2") && maskLen == IPAddressUtilities.MAX_IP6_MASK_LENGTH) {
             valid = true;
             notes.append("An IPv6 'All Routers on the link' multicast address.");
-        } else if (addrString.equals("ff02::5") && maskLen == 128) {
+        } else if (addrString.equals("ff02::5") && maskLen == IPAddressUtilities.MAX_IP6_MASK_LENGTH) {
             valid = true;
             notes.append("An IPv6 'All OSPF routers on the link' multicast address.");
-        } else if (addrString.equals("ff02::6") && maskLen == 128) {
+        } else if (addrString.equals("ff02::6") && maskLen == IPAddressUtilities.MAX_IP6_MASK_LENGTH) {
             valid = true;
             notes.append("An IPv6 'All OSPF designated routers on the link' multicast address.");
         } else if (addrString.startsWith("ff")) {
             valid = true;
             notes.append("An IPv6 multicast address.");
-        } else if (maskLen == 128) {
+        } else if (maskLen == IPAddressUtilities.MAX_IP6_MASK_LENGTH) {
             valid = true;
             notes.append("An IPv6 single host address.");
         } else {

@@ -176,7 +176,7 @@ public class IPSixFrag1 extends Fragment {
 
     private void updateMask() {
         // Example: a /56 prefix leaves 8 bits to assign.
-        bitsToBeAssigned = 64 - ipv6addr.getPrefixLen();
+        bitsToBeAssigned = IPAddressUtilities.PREFIX_64 - ipv6addr.getPrefixLen();
         free.setText(String.valueOf(bitsToBeAssigned));
         updateSeekers();
         // The seek bar listeners do not fire when the split stays the same, for example for a new
@@ -225,9 +225,9 @@ public class IPSixFrag1 extends Fragment {
         }
         // There is one character per bit: x for the first level, y for the second, z for the
         // third. They are appended after the prefix.
-        String pattern = IPAddressUtilities.getNChar(u, "x") +
-                IPAddressUtilities.getNChar(v, "y") +
-                IPAddressUtilities.getNChar(w, "z");
+        String pattern = IPAddressUtilities.getNChar(u, IPAddressUtilities.LEVEL_1_LABEL) +
+                IPAddressUtilities.getNChar(v, IPAddressUtilities.LEVEL_2_LABEL) +
+                IPAddressUtilities.getNChar(w, IPAddressUtilities.LEVEL_3_LABEL);
         // plain pattern address
         String s = IPAddressUtilities.formatIPv6Address(ipv6addr.getNetPrefixAsString()
                 + pattern, ipv6addr.getPrefixLen());
@@ -242,7 +242,7 @@ public class IPSixFrag1 extends Fragment {
         String hexNetPrefix = new NetAddressV6(binaryNetPrefix).
                 getNetPrefix().
                 getAddressCompressed() +
-                "/" + 64;// need to set this as 64 as we're assigning all remaining bits
+                "/" + IPAddressUtilities.PREFIX_64;// need to set this as 64 as we're assigning all remaining bits
         // display example formatted address
         exampleEditText.setText(String.format("%s\n= %s",
                 binaryNetPrefix, hexNetPrefix));

@@ -34,7 +34,7 @@ public class IPSixPlannerActivity extends AppCompatActivity implements IPFragmen
         setContentView(R.layout.activity_ipsix);
         frag0 = IPSixFrag0.newInstance("");
         // The subnet page starts on a default /56 prefix until the first page reports an address.
-        frag1 = IPSixFrag1.newInstance("2001:db8:7654:3200::/56");
+        frag1 = IPSixFrag1.newInstance(IPAddressUtilities.DEFAULT_IP6_ADDR_STR);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -153,7 +153,7 @@ public class IPSixPlannerActivity extends AppCompatActivity implements IPFragmen
         // time that page is shown.
         addressErrorValue = err;
         if (frag1 != null) {
-            frag1.setAddr("2001:db8:7654:3200::/56");
+            frag1.setAddr(IPAddressUtilities.DEFAULT_IP6_ADDR_STR);
         }
     }
 
