@@ -74,16 +74,16 @@ public class IPFourFrag0 extends Fragment {
         mask = new char[]{'\u00FF', '\u00FF', '\u00FF', '\u0000'};
 
         // Setup subnet TextViews
-        netTextView = (TextView) fragView.findViewById(R.id.netTextView);
-        maskTextView = (TextView) fragView.findViewById(R.id.maskTextView);
-        hostTextView = (TextView) fragView.findViewById(R.id.hostTextView);
-        startTextView = (TextView) fragView.findViewById(R.id.startTextView);
-        endTextView = (TextView) fragView.findViewById(R.id.endTextView);
-        broadcastTextView = (TextView) fragView.findViewById(R.id.broadcastTextView);
-        notesTextView = (TextView) fragView.findViewById(R.id.notesTextView);
+        netTextView = fragView.findViewById(R.id.netTextView);
+        maskTextView = fragView.findViewById(R.id.maskTextView);
+        hostTextView = fragView.findViewById(R.id.hostTextView);
+        startTextView = fragView.findViewById(R.id.startTextView);
+        endTextView = fragView.findViewById(R.id.endTextView);
+        broadcastTextView = fragView.findViewById(R.id.broadcastTextView);
+        notesTextView = fragView.findViewById(R.id.notesTextView);
 
         // Setup and configure mask SeekBar
-        maskSeekBar = (SeekBar) fragView.findViewById(R.id.maskSeekBar);
+        maskSeekBar = fragView.findViewById(R.id.maskSeekBar);
         maskSeekBar.setMax(32);
         maskSeekBar.setProgress(DEFAULT_MASK_LENGTH);
         maskSeekBar.setOnSeekBarChangeListener(
@@ -103,10 +103,10 @@ public class IPFourFrag0 extends Fragment {
                 }
         );
         np = new NumberPicker[4];
-        np[0] = (NumberPicker) fragView.findViewById(R.id.numberPicker0);
-        np[1] = (NumberPicker) fragView.findViewById(R.id.numberPicker1);
-        np[2] = (NumberPicker) fragView.findViewById(R.id.numberPicker2);
-        np[3] = (NumberPicker) fragView.findViewById(R.id.numberPicker3);
+        np[0] = fragView.findViewById(R.id.numberPicker0);
+        np[1] = fragView.findViewById(R.id.numberPicker1);
+        np[2] = fragView.findViewById(R.id.numberPicker2);
+        np[3] = fragView.findViewById(R.id.numberPicker3);
 
         init_pickers();
         updateNetFields();
@@ -165,7 +165,7 @@ public class IPFourFrag0 extends Fragment {
         char[] netID = NetAddressV4.maskIP(ipAddress, mask);
         netID_str = String.format(Locale.US, "%1d.%1d.%1d.%1d/%1d",
                 (int) netID[0], (int) netID[1], (int) netID[2], (int) netID[3],
-                (int) maskLen
+                maskLen
         );
         netTextView.setText(netID_str);
 
@@ -267,7 +267,7 @@ public class IPFourFrag0 extends Fragment {
         sb.append(String.format(Locale.US, "Last Usable Address = %s\n", lastIP_str));
         sb.append(String.format(Locale.US, "Broadcast Address = %s\n", broadcastIP_str));
         sb.append(String.format(Locale.US, "Notes:\n%1s\n", getNotes(false)));
-        sb.append(String.format(Locale.US, "\n\n%s\n", getString((R.string.copyright_message))));
+        sb.append(String.format(Locale.US, "\n\n%s\n", getString(R.string.copyright_message)));
 
         return sb.toString();
     }

@@ -82,12 +82,12 @@ public class IPFourFrag1 extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final View fragView = inflater.inflate(R.layout.fragv4_subnet, container, false);
-            prefixTextView = (EditText)fragView.findViewById(R.id.netPrefixTextView);
-            prefixEditText = (EditText) fragView.findViewById(R.id.prefixEditText);
-            exampleEditText = (EditText)fragView.findViewById(R.id.exampleEditText);
-            rangeEditText = (EditText)fragView.findViewById(R.id.rangeEditText);
-            hostEditText = (EditText)fragView.findViewById(R.id.hostEditText);
-            maskEditText = (EditText) fragView.findViewById(R.id.maskEditText);
+            prefixTextView = fragView.findViewById(R.id.netPrefixTextView);
+            prefixEditText = fragView.findViewById(R.id.prefixEditText);
+            exampleEditText = fragView.findViewById(R.id.exampleEditText);
+            rangeEditText = fragView.findViewById(R.id.rangeEditText);
+            hostEditText = fragView.findViewById(R.id.hostEditText);
+            maskEditText = fragView.findViewById(R.id.maskEditText);
             // A saved address overrides the arguments and any address given through setAddr before
             // the view existed.
             if(savedInstanceState != null){
@@ -107,15 +107,15 @@ public class IPFourFrag1 extends Fragment {
             maskEditText.setKeyListener(null);
 
             // Must be found before readPreferences and updateSubnetLabels, which write its label.
-            lvlOneValue = (ValueDisplay) fragView.findViewById(R.id.lvlOneValues);
+            lvlOneValue = fragView.findViewById(R.id.lvlOneValues);
 
             readPreferences();
             updateSubnetLabels();
 
-            free = (EditText)fragView.findViewById(R.id.freeBitsEditText);
+            free = fragView.findViewById(R.id.freeBitsEditText);
             free.setKeyListener(null);
 
-            leftSeek = (SeekBar)fragView.findViewById(R.id.leftSeekBar);
+            leftSeek = fragView.findViewById(R.id.leftSeekBar);
 
 
             // setAddr changes this text, so a new address from the activity recalculates the mask,
@@ -205,7 +205,7 @@ public class IPFourFrag1 extends Fragment {
 
 
 
-            prefixEditText.setText((Html.fromHtml(subAddrFormat)));
+            prefixEditText.setText(Html.fromHtml(subAddrFormat));
 
             // Picks a random subnet ID of u bits as a binary string, e.g. u = 3 may give "101",
             // which is subnet 5.

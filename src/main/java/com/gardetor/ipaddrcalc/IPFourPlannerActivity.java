@@ -36,7 +36,7 @@ public class IPFourPlannerActivity extends AppCompatActivity implements IPFragme
         // Default address shown until the select page reports one.
         frag1 = IPFourFrag1.newInstance(IPAddressUtilities.DEFAULT_IP4_ADDR_STR);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the two
@@ -44,11 +44,11 @@ public class IPFourPlannerActivity extends AppCompatActivity implements IPFragme
         SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
 
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager mViewPager = findViewById(R.id.container);
         assert mViewPager != null;
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         assert tabLayout != null;
         tabLayout.setupWithViewPager(mViewPager);
 
@@ -163,10 +163,8 @@ public class IPFourPlannerActivity extends AppCompatActivity implements IPFragme
         if (savedInstanceState.containsKey("FRAG4ID")) {
             // Restore value of members from saved state
             int id = savedInstanceState.getInt("FRAG4ID");
-            FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment fragment = fragmentManager.findFragmentById(id);
             // The cast assumes the id still belongs to an IPFourFrag1.
-            frag1 = (IPFourFrag1) fragment;
+            frag1 = (IPFourFrag1) getSupportFragmentManager().findFragmentById(id);
         }
     }
 

@@ -132,31 +132,31 @@ public class IPSixFrag0 extends Fragment {
         // Inflate the layout for this fragment
         final View fragView = inflater.inflate(R.layout.fragv6_select, container, false);
 
-        ipv6EditText = (EditText) fragView.findViewById(R.id.ipv6EditText);
+        ipv6EditText = fragView.findViewById(R.id.ipv6EditText);
         ipv6EditText.setFilters(new InputFilter[]{charFilter});
 
-        macEditText = (EditText) fragView.findViewById(R.id.macEditText);
+        macEditText = fragView.findViewById(R.id.macEditText);
         macEditText.setFilters(new InputFilter[]{charFilter});
 
-        fullTextView = (TextView) fragView.findViewById(R.id.fullTextView);
-        compressedTextView = (TextView) fragView.findViewById(R.id.compressedTextView);
-        netTextView = (TextView) fragView.findViewById(R.id.netTextView);
-        maskTextView = (TextView) fragView.findViewById(R.id.maskTextView);
-        hostTextView = (TextView) fragView.findViewById(R.id.hostTextView);
-        startTextView = (TextView) fragView.findViewById(R.id.startTextView);
-        endTextView = (TextView) fragView.findViewById(R.id.endTextView);
-        broadcastTextView = (TextView) fragView.findViewById(R.id.broadcastTextView);
-        notesTextView = (TextView) fragView.findViewById(R.id.notesTextView);
-        radioGroup = (RadioGroup) fragView.findViewById(R.id.radioGroup);
+        fullTextView = fragView.findViewById(R.id.fullTextView);
+        compressedTextView = fragView.findViewById(R.id.compressedTextView);
+        netTextView = fragView.findViewById(R.id.netTextView);
+        maskTextView = fragView.findViewById(R.id.maskTextView);
+        hostTextView = fragView.findViewById(R.id.hostTextView);
+        startTextView = fragView.findViewById(R.id.startTextView);
+        endTextView = fragView.findViewById(R.id.endTextView);
+        broadcastTextView = fragView.findViewById(R.id.broadcastTextView);
+        notesTextView = fragView.findViewById(R.id.notesTextView);
+        radioGroup = fragView.findViewById(R.id.radioGroup);
 
-        Button randomButton = (Button) fragView.findViewById(R.id.randomButton);
-        Button clearButton = (Button) fragView.findViewById(R.id.clearButton);
+        Button randomButton = fragView.findViewById(R.id.randomButton);
+        Button clearButton = fragView.findViewById(R.id.clearButton);
 
-        maskSeekBar = (SeekBar) fragView.findViewById(R.id.maskSeekBar);
+        maskSeekBar = fragView.findViewById(R.id.maskSeekBar);
         // 128 is the IPv6 address length in bits, so the seek bar covers prefixes /0 to /128.
         maskSeekBar.setMax(IPAddressUtilities.MAX_IP6_MASK_LENGTH);
         maskSeekBar.setProgress(IPAddressUtilities.DEFAULT_IP6_MASK_LENGTH);
-        CheckBox stepCheckBox = (CheckBox) fragView.findViewById(R.id.stepCheckBox);
+        CheckBox stepCheckBox = fragView.findViewById(R.id.stepCheckBox);
         // Starts with the coarse step of 4. The step checkbox switches between 4 and 1.
         seekStepSize = seekLargeStep;
 
@@ -275,7 +275,7 @@ public class IPSixFrag0 extends Fragment {
                 int selectedId = radioGroup.getCheckedRadioButtonId();
 
                 // find selected optionButton by returnedId
-                radioButton = (RadioButton) fragView.findViewById(selectedId);
+                radioButton = fragView.findViewById(selectedId);
 
                 String randomIP_str = null;
 
@@ -388,11 +388,9 @@ public class IPSixFrag0 extends Fragment {
                 mListener.onInvalidAddressSet(subnetError);
             }
 
-            String extendedIP_str = ipv6addr.getAddressFull();
-            fullTextView.setText(extendedIP_str);
+            fullTextView.setText(ipv6addr.getAddressFull());
 
-            String compressedIP_str = ipv6addr.getAddressCompressed();
-            compressedTextView.setText(compressedIP_str);
+            compressedTextView.setText(ipv6addr.getAddressCompressed());
 
             netPrefixStr = ipv6addr.getNetPrefix().getAddressCompressed() + "/" + maskLen;
             netTextView.setText(netPrefixStr);
@@ -465,7 +463,7 @@ public class IPSixFrag0 extends Fragment {
         if (ipv6addr == null) {
             return "No valid address\n" + String.format(Locale.US, "\n\n%s\n", getString(R.string.copyright_message));
         }
-        String addrString = String.format(Locale.US, "IPv6 Address (Extended) = %s\n",
+        return String.format(Locale.US, "IPv6 Address (Extended) = %s\n",
                 ipv6addr.getAddressFull())
                 + String.format(Locale.US, "IPv6 Address (Compressed) = %s\n",
                 ipv6addr.getAddressCompressed())
@@ -477,7 +475,6 @@ public class IPSixFrag0 extends Fragment {
                 + String.format(Locale.US, "Solicited-Node Multicast Address = %s\n", broadcastIP_str)
                 + String.format(Locale.US, "Notes:\n%1s\n", getNotes(false))
                 + String.format(Locale.US, "\n\n%s\n", getString(R.string.copyright_message));
-        return addrString;
     }
 
     private boolean isValid(NetAddressV6 ipAddress, int maskLen) {

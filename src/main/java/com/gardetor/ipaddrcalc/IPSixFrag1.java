@@ -92,10 +92,10 @@ public class IPSixFrag1 extends Fragment {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // Setup UI elements
-        prefixTextView = (EditText) fragView.findViewById(R.id.netPrefixTextView);
-        prefixEditText = (EditText) fragView.findViewById(R.id.prefixEditText);
-        exampleEditText = (EditText) fragView.findViewById(R.id.exampleEditText);
-        rangeEditText = (EditText) fragView.findViewById(R.id.rangeEditText);
+        prefixTextView = fragView.findViewById(R.id.netPrefixTextView);
+        prefixEditText = fragView.findViewById(R.id.prefixEditText);
+        exampleEditText = fragView.findViewById(R.id.exampleEditText);
+        rangeEditText = fragView.findViewById(R.id.rangeEditText);
 
         // A restored state holds the displayed "prefix/length" text, which replaces the address
         // from the arguments.
@@ -105,19 +105,19 @@ public class IPSixFrag1 extends Fragment {
         }
         prefixTextView.setText(ipv6addr.getNetPrefix().getAddressCompressed() + "/" +
                 ipv6addr.getPrefixLen());
-        free = (EditText) fragView.findViewById(R.id.freeBitsEditText);
+        free = fragView.findViewById(R.id.freeBitsEditText);
         free.setKeyListener(null);
         prefixTextView.setKeyListener(null);
         prefixEditText.setKeyListener(null);
         exampleEditText.setKeyListener(null);
         rangeEditText.setKeyListener(null);
-        lvlOneValue = (ValueDisplay) fragView.findViewById(R.id.lvlOneValues);
-        lvlTwoValue = (ValueDisplay) fragView.findViewById(R.id.lvlTwoValues);
-        lvlThreeValue = (ValueDisplay) fragView.findViewById(R.id.lvlThreeValues);
+        lvlOneValue = fragView.findViewById(R.id.lvlOneValues);
+        lvlTwoValue = fragView.findViewById(R.id.lvlTwoValues);
+        lvlThreeValue = fragView.findViewById(R.id.lvlThreeValues);
         readPreferences();
         updateSubnetLabels();
-        leftSeek = (SeekBar) fragView.findViewById(R.id.leftSeekBar);
-        rightSeek = (SeekBar) fragView.findViewById(R.id.rightSeekBar);
+        leftSeek = fragView.findViewById(R.id.leftSeekBar);
+        rightSeek = fragView.findViewById(R.id.rightSeekBar);
         // The watcher is attached only after the initial setText above. Otherwise that first
         // update would run updateMask before the seek bars are looked up.
         prefixTextView.addTextChangedListener(new TextWatcher() {

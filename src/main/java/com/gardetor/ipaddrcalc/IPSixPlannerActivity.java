@@ -36,7 +36,7 @@ public class IPSixPlannerActivity extends AppCompatActivity implements IPFragmen
         // The subnet page starts on a default /56 prefix until the first page reports an address.
         frag1 = IPSixFrag1.newInstance(IPAddressUtilities.DEFAULT_IP6_ADDR_STR);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the two
@@ -51,11 +51,11 @@ public class IPSixPlannerActivity extends AppCompatActivity implements IPFragmen
 
 
         // Set up the ViewPager with the sections adapter.
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager mViewPager = findViewById(R.id.container);
         assert mViewPager != null;
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         assert tabLayout != null;
         tabLayout.setupWithViewPager(mViewPager);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -123,8 +123,7 @@ public class IPSixPlannerActivity extends AppCompatActivity implements IPFragmen
             case R.id.menu_item_switch:
 
                 Intent intent = new Intent(this, IPFourPlannerActivity.class);
-                String message = "something to be shared";
-                intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
+                intent.putExtra(AlarmClock.EXTRA_MESSAGE, "something to be shared");
                 startActivity(intent);
                 // Finishing removes this planner, so Back does not return to it from the IPv4
                 // planner.

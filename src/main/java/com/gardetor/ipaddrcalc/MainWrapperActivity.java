@@ -30,8 +30,7 @@ public class MainWrapperActivity extends AppCompatActivity {
      */
     public void callIPSixActivity(String msg) {
         Intent intent = new Intent(this, IPSixPlannerActivity.class);
-        String message = msg;
-        intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
+        intent.putExtra(AlarmClock.EXTRA_MESSAGE, msg);
         startActivity(intent);
         // Finishing keeps this wrapper off the back stack, so Back from the planner does not
         // return to it.
@@ -45,8 +44,7 @@ public class MainWrapperActivity extends AppCompatActivity {
      */
     private void callIPFourActivity(String msg) {
         Intent intent = new Intent(this, IPFourPlannerActivity.class);
-        String message = msg;
-        intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
+        intent.putExtra(AlarmClock.EXTRA_MESSAGE, msg);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

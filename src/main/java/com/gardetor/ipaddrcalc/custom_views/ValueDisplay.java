@@ -40,9 +40,9 @@ public class ValueDisplay extends LinearLayout {
     private void init() {
         // Passing this as root attaches the layout here, so rootView is this view.
         rootView = inflate(getContext(), R.layout.value_display, this);
-        labelTextView = (TextView) rootView.findViewById(R.id.labelTextView);
-        bitsEditText = (EditText) rootView.findViewById(R.id.bitsEditText);
-        unitsEditText = (EditText) rootView.findViewById(R.id.unitsEditText);
+        labelTextView = rootView.findViewById(R.id.labelTextView);
+        bitsEditText = rootView.findViewById(R.id.bitsEditText);
+        unitsEditText = rootView.findViewById(R.id.unitsEditText);
 
         // A null key listener blocks keyboard edits while the text stays displayable.
         bitsEditText.setKeyListener(null);
