@@ -27,7 +27,7 @@ public class IPFourFrag1 extends Fragment {
      */
     @SuppressWarnings("SpellCheckingInspection")
         private static final int PREFIX_30 = 30;
-        private static final String ARG_PARAM1 = "IP_FOUR_ADDR";
+        private static final String ARG_ADDRESS = "IP_FOUR_ADDR";
         private ValueDisplay lvlOneValue;
         SeekBar leftSeek;
         EditText free;
@@ -46,14 +46,14 @@ public class IPFourFrag1 extends Fragment {
         /**
          * Get an instance of this fragment.
          *
-         * @param param1 A string containing an IP address and prefix.
+         * @param address A string containing an IP address and prefix.
          * @return A new instance of fragment IPFourFrag1.
          */
         @SuppressWarnings("SameParameterValue")
-        public static IPFourFrag1 newInstance(String param1) {
+        public static IPFourFrag1 newInstance(String address) {
             IPFourFrag1 fragment = new IPFourFrag1();
             Bundle args = new Bundle();
-            args.putString(ARG_PARAM1, param1);
+            args.putString(ARG_ADDRESS, address);
             fragment.setArguments(args);
             return fragment;
         }
@@ -71,8 +71,8 @@ public class IPFourFrag1 extends Fragment {
             setHasOptionsMenu(true);
             // Without arguments an empty address string is passed on as-is.
             if (getArguments() != null) {
-                String mParam1 = getArguments().getString(ARG_PARAM1);
-                ipv4addr = new NetAddressV4(mParam1);
+                String address = getArguments().getString(ARG_ADDRESS);
+                ipv4addr = new NetAddressV4(address);
             }
             else {
                 ipv4addr = new NetAddressV4("");
@@ -278,12 +278,12 @@ public class IPFourFrag1 extends Fragment {
 
         /**
          * Updates address field.
-         * @param mParam1 IPv4 address and prefix in string format
+         * @param address IPv4 address and prefix in string format
          */
-        public void setAddr(String mParam1) {
+        public void setAddr(String address) {
             // The address is kept even if the view does not exist yet; onCreateView displays it
             // later.
-            ipv4addr = new NetAddressV4(mParam1);
+            ipv4addr = new NetAddressV4(address);
             if(prefixTextView != null) {
                 prefixTextView.setText(ipv4addr.getNetPrefix().getIPAddressAsString());
             }

@@ -33,7 +33,7 @@ import java.util.Locale;
  */
 public class IPSixFrag0 extends Fragment {
 
-    private static final String ARG_PARAM1 = "IP_SIX_ADDR";
+    private static final String ARG_ADDRESS = "IP_SIX_ADDR";
 
     EditText ipv6EditText;
     EditText macEditText;
@@ -67,7 +67,7 @@ public class IPSixFrag0 extends Fragment {
     public static IPSixFrag0 newInstance(String ipAddr) {
         IPSixFrag0 fragment = new IPSixFrag0();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, ipAddr);
+        args.putString(ARG_ADDRESS, ipAddr);
         fragment.setArguments(args);
         return fragment;
     }

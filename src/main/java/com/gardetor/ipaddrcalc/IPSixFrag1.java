@@ -29,7 +29,7 @@ import java.util.Locale;
  */
 public class IPSixFrag1 extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "IP_SIX_ADDR";
+    private static final String ARG_ADDRESS = "IP_SIX_ADDR";
     private SharedPreferences sharedPref;
     private String lvlOneLabel;
     private ValueDisplay lvlOneValue;
@@ -62,10 +62,10 @@ public class IPSixFrag1 extends Fragment {
      *
      * @return A new instance of fragment IPSixFrag1.
      */
-    public static IPSixFrag1 newInstance(String param1) {
+    public static IPSixFrag1 newInstance(String address) {
         IPSixFrag1 fragment = new IPSixFrag1();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_ADDRESS, address);
         fragment.setArguments(args);
         return fragment;
     }
@@ -77,8 +77,8 @@ public class IPSixFrag1 extends Fragment {
 
         // Without arguments the fragment falls back to the address "::".
         if (getArguments() != null) {
-            String mParam1 = getArguments().getString(ARG_PARAM1);
-            ipv6addr = new NetAddressV6(mParam1);
+            String address = getArguments().getString(ARG_ADDRESS);
+            ipv6addr = new NetAddressV6(address);
         } else {
             ipv6addr = new NetAddressV6("::");
         }
@@ -319,8 +319,8 @@ public class IPSixFrag1 extends Fragment {
      * Once the view exists, setText fires the watcher, which recomputes the free bits, resets
      * the seek bars and updates the results.
      */
-    public void setAddr(String mParam1) {
-        ipv6addr = new NetAddressV6(mParam1);
+    public void setAddr(String address) {
+        ipv6addr = new NetAddressV6(address);
         if (prefixTextView != null) {
             prefixTextView.setText(ipv6addr.getNetPrefix().getAddressCompressed() + "/" + ipv6addr.getPrefixLen());
         }

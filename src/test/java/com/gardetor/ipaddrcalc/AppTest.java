@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The jobs that both planners share: start, switch, warning, About and Share.
+ * What both planners share: start, switch, warning, About and Share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
